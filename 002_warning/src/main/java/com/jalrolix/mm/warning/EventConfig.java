@@ -1,7 +1,10 @@
 package com.jalrolix.mm.warning;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.lang.management.ManagementFactory;
 import java.util.LinkedList;
 
@@ -166,7 +169,14 @@ public class EventConfig extends StandardMBean implements EventConfigMBean {
      */
     @Override
     public void add(int eventid, String msisdn) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        synchronized (events) {
+            for (Event event : events) {
+                if (event.getId() == eventid) {
+                    event.addMsisdn(msisdn);
+                    break;
+                }
+            }
+        }
     }
 
     @Override
@@ -216,7 +226,11 @@ public class EventConfig extends StandardMBean implements EventConfigMBean {
 
     @Override
     public void save() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(this.filepath), "UTF-8")) {
+            writer.write(this.toString());
+        } catch (IOException e) {
+            throw new RuntimeException("Cannot save " + this.filepath, e);
+        }
     }
 
     /**

@@ -46,7 +46,7 @@ public class MmAppender extends AppenderSkeleton {
         boolean found = false;
         // With no level set, only events at 40000 (log4j ERROR) or above match; otherwise the
         // logging event's level must be at least the configured one.
-        if ((event.getLevel() == null && logEvent.getLevel().toInt() >= 40000) || logEvent.getLevel().isGreaterOrEqual(event.getLevel())) {
+        if ((event.getLevel() == null && logEvent.getLevel().toInt() >= 40000) || (event.getLevel() != null && logEvent.getLevel().isGreaterOrEqual(event.getLevel()))) {
             // A null or empty name matches any logger; otherwise only an exact name matches, not
             // child loggers.
             if (event.getLoggerName() == null || event.getLoggerName().equals("") || event.getLoggerName().equals(logEvent.getLoggerName())) {

@@ -42,6 +42,7 @@ public class LogServerActivator implements BundleActivator {
             SocketReaderManager.getInstance().setMaxConnection(maxConnection);
             TempLogRepository.getInstance().setMaxQueue(maxQueue);
             TempLogRepository.getInstance().setQueueMaxSize(queueMaxSize);
+            SocketReaderManager.getInstance().start();
             serverSocketListener.start();
             context.registerService(LogRepository.class.getName(), TempLogRepository.getInstance(), null);
         } catch (IOException ex) {

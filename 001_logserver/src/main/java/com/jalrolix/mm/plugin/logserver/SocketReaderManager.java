@@ -62,7 +62,7 @@ public class SocketReaderManager extends ProcessThreadMX {
     }
 
     public void addSocketReader(Socket socket) {
-        if (socketReaders.size() <= maxConnection) {
+        if (socketReaders.size() < maxConnection) {
             SocketReader socketReader = new SocketReader(socket);
             socketReader.setSwm(this);
             socketReader.start();
