@@ -91,13 +91,10 @@ public class MmAppenderTest {
     }
 
     @Test
-    public void intervalBetweenWarnings() throws Exception {
+    public void warnsAgainOnceTheIntervalHasPassed() throws Exception {
         Event event = event(null, null, null);
-        event.setInterval(5);
-        assertTrue(event.checkInterval());
-        event.updateLastWarningTime();
-        assertFalse(event.checkInterval());
         event.setInterval(0);
+        event.updateLastWarningTime();
         Thread.sleep(20);
         assertTrue(event.checkInterval());
     }

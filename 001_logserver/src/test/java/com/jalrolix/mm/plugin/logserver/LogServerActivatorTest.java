@@ -40,7 +40,6 @@ public class LogServerActivatorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
-    private final ObjectName managerName = name("MM:plugin=log,name=SocketReaderManager");
     private Framework framework;
     private BundleContext context;
     private LogServerActivator activator = new LogServerActivator();
@@ -82,12 +81,12 @@ public class LogServerActivatorTest {
         try (Socket client = new Socket("127.0.0.1", port)) {
             waitFor(() -> infor().contains("Current connections: 1"));
             assertTrue(infor().startsWith("Name: SocketReaderManager Status: running"));
-            waitFor(() -> mbeans.isRegistered(name("MM:plugin=Log,name=SocketReader" + first)));
-            assertTrue(((String) mbeans.getAttribute(name("MM:plugin=Log,name=SocketReader" + first), "Infor")).endsWith("Status: running"));
+            waitFor(() -> mbeans.isRegistered(new ObjectName("MM:plugin=Log,name=SocketReader" + first)));
+            assertTrue(((String) mbeans.getAttribute(new ObjectName("MM:plugin=Log,name=SocketReader" + first), "Infor")).endsWith("Status: running"));
         }
         // the closed connection ends its reader
         waitFor(() -> infor().contains("Current connections: 0"));
-        assertFalse(mbeans.isRegistered(name("MM:plugin=Log,name=SocketReader" + first)));
+        assertFalse(mbeans.isRegistered(new ObjectName("MM:plugin=Log,name=SocketReader" + first)));
 
         try (Socket client = new Socket("127.0.0.1", port)) {
             waitFor(() -> infor().contains("Current connections: 1"));
@@ -175,7 +174,7 @@ public class LogServerActivatorTest {
     }
 
     private String infor() throws Exception {
-        return (String) mbeans.getAttribute(managerName, "Infor");
+        return (String) mbeans.getAttribute(new ObjectName("MM:plugin=log,name=SocketReaderManager"), "Infor");
     }
 
     private static Log nextLog(LogRepository repository, String loggerName) throws Exception {
@@ -195,14 +194,6 @@ public class LogServerActivatorTest {
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(50);
-        }
-    }
-
-    private static ObjectName name(String name) {
-        try {
-            return new ObjectName(name);
-        } catch (Exception ex) {
-            throw new IllegalArgumentException(ex);
         }
     }
 }
