@@ -181,9 +181,12 @@ public class EventConfig extends StandardMBean implements EventConfigMBean {
 
     @Override
     public void reload() throws IOException, SAXException {
-        // Cleared events keep their JMX registration, unlike in remove(). Until load finishes the
+        // Cleared events give up their JMX registration, as in remove(). Until load finishes the
         // list is empty, so no warnings match.
         synchronized (events) {
+            for (Event event : events) {
+                event.unRegisterMBean();
+            }
             events.clear();
         }
         this.load(this.filepath);
@@ -237,9 +240,11 @@ public class EventConfig extends StandardMBean implements EventConfigMBean {
      * @return danh sách sự kiện log
      */
     public synchronized LinkedList<Event> getEvents() {
-        // Returns the live list itself. This locks on this object, not on the list that addEvent,
-        // remove and reload lock on.
-        return events;
+        // Returns a copy, taken under the lock that addEvent, remove and reload hold on the list,
+        // so callers can iterate it while the list changes.
+        synchronized (events) {
+            return new LinkedList<Event>(events);
+        }
     }
 
     /**

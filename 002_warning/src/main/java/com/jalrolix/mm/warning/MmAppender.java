@@ -24,7 +24,7 @@ public class MmAppender extends AppenderSkeleton {
 
     @Override
     protected void append(LoggingEvent logEvent) {
-        // Iterates the live event list without taking its lock.
+        // Iterates a copy of the event list.
         for (Event event : EventConfig.getInstance().getEvents()) {
             // The interval is checked only after a match. lastTime is updated after every send
             // attempt, whatever the gateway returns.
@@ -90,8 +90,8 @@ public class MmAppender extends AppenderSkeleton {
         sb.append(logEvent.getLoggerName());
         sb.append(" " + logEvent.getRenderedMessage());
         sb.append("(" + event.getSms() + " ");
-        // hh is the 12-hour clock and carries no AM/PM marker.
-        sb.append(new SimpleDateFormat("dd/MM hh:mm:ss").format(date));
+        // HH is the 24-hour clock.
+        sb.append(new SimpleDateFormat("dd/MM HH:mm:ss").format(date));
         sb.append(" Acme Warning System)");
 
         return sb.toString();

@@ -29,8 +29,8 @@ public class LogServerActivator implements BundleActivator {
         //load tham so tu file cau hinh
         Properties properties = new Properties();
 
-        try {
-            properties.load(new FileInputStream(configPath));
+        try (FileInputStream configFile = new FileInputStream(configPath)) {
+            properties.load(configFile);
 
             int port = Integer.parseInt(properties.getProperty("port"));
 

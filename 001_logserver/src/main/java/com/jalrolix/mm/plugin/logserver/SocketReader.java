@@ -4,8 +4,10 @@ import com.jalrolix.mm.logagent.Log;
 import com.jalrolix.mmserver.base.ProcessThreadMX;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.Socket;
 
 public class SocketReader extends ProcessThreadMX {
@@ -50,7 +52,17 @@ public class SocketReader extends ProcessThreadMX {
                 logger.info("Trying read log from " + socket.getInetAddress());
                 InputStream inputStream = socket.getInputStream();
                 logger.info("Creating object input stream ... ");
-                objectInputStream = new ObjectInputStream( new BufferedInputStream(inputStream));
+                objectInputStream = new ObjectInputStream( new BufferedInputStream(inputStream)) {
+                    // Only Log and the plain java.lang types are read; any other class is refused
+                    // like an unknown one, which ends the connection.
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!desc.getName().equals(Log.class.getName()) && !desc.getName().matches("java\\.lang\\.\\w+")) {
+                            throw new ClassNotFoundException("Class refused from a log client: " + desc.getName());
+                        }
+                        return super.resolveClass(desc);
+                    }
+                };
                 logger.info("Created object input stream ...");
             }
         } catch (Throwable ex) {
@@ -98,10 +110,13 @@ public class SocketReader extends ProcessThreadMX {
 
                 }
 
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException ex) {
-                    logger.error(ex);
+                // Pause only when nothing was read: readObject itself waits for the next entry.
+                if (received == null) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException ex) {
+                        logger.error(ex);
+                    }
                 }
 
             } else {

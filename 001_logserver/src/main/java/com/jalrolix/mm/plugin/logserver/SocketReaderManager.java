@@ -2,6 +2,7 @@ package com.jalrolix.mm.plugin.logserver;
 
 import com.jalrolix.mmserver.base.ProcessThreadMX;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 
@@ -49,7 +50,7 @@ public class SocketReaderManager extends ProcessThreadMX {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         try {
             // each reader removes itself from the list while stopping, so iterate over a copy
             for (SocketReader socketReader : new ArrayList<SocketReader>(socketReaders)) {
@@ -61,7 +62,7 @@ public class SocketReaderManager extends ProcessThreadMX {
         }
     }
 
-    public void addSocketReader(Socket socket) {
+    public synchronized void addSocketReader(Socket socket) {
         if (socketReaders.size() < maxConnection) {
             SocketReader socketReader = new SocketReader(socket);
             socketReader.setSwm(this);
@@ -69,18 +70,22 @@ public class SocketReaderManager extends ProcessThreadMX {
             socketReaders.add(socketReader);                    
         } else {
             logger.error("Can not add more connection");
-            
+            try {
+                socket.close();
+            } catch (IOException e) {
+                logger.error("Error when close socket ", e);
+            }
         }
     }
 
-    public void removeSocketReader(SocketReader socketReader) {
+    public synchronized void removeSocketReader(SocketReader socketReader) {
         if (socketReader != null) {
             socketReaders.remove(socketReader);
         }
     }
 
     @Override
-    public String getInfor() {
+    public synchronized String getInfor() {
 
         StringBuilder sb = new StringBuilder(super.getInfor());
         sb.append("\n");

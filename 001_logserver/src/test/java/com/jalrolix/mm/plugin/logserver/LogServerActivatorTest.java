@@ -64,13 +64,27 @@ public class LogServerActivatorTest {
             ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
             out.writeObject(new Log("job.app", "first"));
             out.writeObject("not a log");
-            out.writeObject(new Log("job.app", "second"));
+            for (int i = 2; i <= 5; i++) {
+                out.writeObject(new Log("job.app", "entry " + i));
+            }
+            long sent = System.currentTimeMillis();
             out.flush();
 
             assertEquals("job.app: first", nextLog(repository, "job.app").toString());
-            assertEquals("job.app: second", nextLog(repository, "job.app").toString());
+            for (int i = 2; i <= 5; i++) {
+                assertEquals("job.app: entry " + i, nextLog(repository, "job.app").toString());
+            }
+            assertTrue("entries are read as they come", System.currentTimeMillis() - sent < 3000);
             assertTrue(repository.getLog("job.app").isEmpty());
             assertNull(repository.getLog("job.unknown"));
+        }
+
+        // a class other than Log and java.lang's is not read: it ends the connection
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
+            out.writeObject(new java.util.Date());
+            out.flush();
+            assertClosedByServer(client);
         }
     }
 
@@ -87,6 +101,12 @@ public class LogServerActivatorTest {
         // the closed connection ends its reader
         waitFor(() -> infor().contains("Current connections: 0"));
         assertFalse(mbeans.isRegistered(new ObjectName("MM:plugin=Log,name=SocketReader" + first)));
+        // so do connections closed at once, while the listener is still adding their readers
+        for (int i = 0; i < 200; i++) {
+            new Socket("127.0.0.1", port).close();
+        }
+        waitFor(() -> ServerSocketListener.getSocketid() == first + 200);
+        waitFor(() -> infor().contains("Current connections: 0"));
 
         try (Socket client = new Socket("127.0.0.1", port)) {
             waitFor(() -> infor().contains("Current connections: 1"));
@@ -112,6 +132,7 @@ public class LogServerActivatorTest {
             // the listener takes the third connection only once the second was handed on
             waitFor(() -> ServerSocketListener.getSocketid() == accepted + 3);
             assertTrue(infor().contains("Current connections: 1"));
+            assertClosedByServer(b);
         }
     }
 
@@ -187,6 +208,11 @@ public class LogServerActivatorTest {
             return next[0] != null;
         });
         return next[0];
+    }
+
+    private static void assertClosedByServer(Socket client) throws Exception {
+        client.setSoTimeout(5000);
+        assertEquals(-1, client.getInputStream().read());
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
