@@ -12,7 +12,7 @@ import java.net.Socket;
 
 public class SocketReader extends ProcessThreadMX {
 
-    private SocketReaderManager swm;
+    private SocketReaderManager socketReaderManager;
     private Socket socket;
     private ObjectInputStream objectInputStream;
 
@@ -26,8 +26,8 @@ public class SocketReader extends ProcessThreadMX {
         }
     }
 
-    public void setSwm(SocketReaderManager swm) {
-        this.swm = swm;
+    public void setSocketReaderManager(SocketReaderManager socketReaderManager) {
+        this.socketReaderManager = socketReaderManager;
     }
     private TempLogRepository tempLogRepository;
 
@@ -137,7 +137,7 @@ public class SocketReader extends ProcessThreadMX {
 
     @Override
     public void stop() {
-        swm.removeSocketReader(this);
+        socketReaderManager.removeSocketReader(this);
         try {
             unregisterAgent();
             super.stop();

@@ -10,7 +10,7 @@ public class SocketReaderManager extends ProcessThreadMX {
 
     public static final int SLEEP_TIME = 100000;
     private ArrayList<SocketReader> socketReaders = new ArrayList<SocketReader>();
-    private static SocketReaderManager swm;
+    private static SocketReaderManager instance;
     public static final int DEFAUTL_MAX_CONNECTION = 100;
     public static final int DEFAULT_MAX_QUEUE = 100;
     private int maxConnection = DEFAUTL_MAX_CONNECTION;
@@ -24,11 +24,11 @@ public class SocketReaderManager extends ProcessThreadMX {
     }
 
     public static synchronized SocketReaderManager getInstance() {
-        if (swm == null) {
-            swm = new SocketReaderManager();
+        if (instance == null) {
+            instance = new SocketReaderManager();
         }
 
-        return swm;
+        return instance;
     }
 
     private SocketReaderManager() {
@@ -65,7 +65,7 @@ public class SocketReaderManager extends ProcessThreadMX {
     public synchronized void addSocketReader(Socket socket) {
         if (socketReaders.size() < maxConnection) {
             SocketReader socketReader = new SocketReader(socket);
-            socketReader.setSwm(this);
+            socketReader.setSocketReaderManager(this);
             socketReader.start();
             socketReaders.add(socketReader);                    
         } else {
