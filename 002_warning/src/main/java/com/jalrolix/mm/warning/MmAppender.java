@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
@@ -44,9 +45,9 @@ public class MmAppender extends AppenderSkeleton {
      */
     public boolean needWarning(LoggingEvent logEvent, Event event) {
         boolean found = false;
-        // With no level set, only events at 40000 (log4j ERROR) or above match; otherwise the
+        // With no level set, only events at ERROR or above match; otherwise the
         // logging event's level must be at least the configured one.
-        if ((event.getLevel() == null && logEvent.getLevel().toInt() >= 40000) || (event.getLevel() != null && logEvent.getLevel().isGreaterOrEqual(event.getLevel()))) {
+        if ((event.getLevel() == null && logEvent.getLevel().toInt() >= Level.ERROR_INT) || (event.getLevel() != null && logEvent.getLevel().isGreaterOrEqual(event.getLevel()))) {
             // A null or empty name matches any logger; otherwise only an exact name matches, not
             // child loggers.
             if (event.getLoggerName() == null || event.getLoggerName().equals("") || event.getLoggerName().equals(logEvent.getLoggerName())) {
