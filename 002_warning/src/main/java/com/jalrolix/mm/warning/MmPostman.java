@@ -60,9 +60,8 @@ public class MmPostman {
     public static String getBase64(String value) {
         String result = "";
         try {
-            String foo = value;
             // ASCII is always supported, so the catch leaves the result empty only in theory.
-            result = new String(Base64.encodeBase64(foo.getBytes("ASCII")), "ASCII");
+            result = new String(Base64.encodeBase64(value.getBytes("ASCII")), "ASCII");
         } catch (UnsupportedEncodingException ex) {
         }
         return result;
